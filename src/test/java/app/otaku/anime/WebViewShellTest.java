@@ -43,7 +43,7 @@ public class WebViewShellTest {
 
     @Before
     public void launch() {
-        controller = MainActivityTest.launch();
+        controller = LaunchedApp.launch();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         client = shadowOf(webView).getWebViewClient();
