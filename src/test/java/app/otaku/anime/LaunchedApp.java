@@ -1,5 +1,6 @@
 package app.otaku.anime;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -49,6 +50,12 @@ final class LaunchedApp {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** The message of a rejected call's answer. */
+    static String error(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     static JSONObject call(WebView webView, String pluginId, String method, String options) throws Exception {

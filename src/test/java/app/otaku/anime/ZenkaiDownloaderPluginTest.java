@@ -40,18 +40,13 @@ public class ZenkaiDownloaderPluginTest {
         return LaunchedApp.call(webView, "ZenkaiDownloader", method, options);
     }
 
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     private String begin(String options) throws Exception {
         JSONObject begun = call("beginFile", options);
         assertTrue(begun.toString(), begun.getBoolean("success"));
         return begun.getJSONObject("data").getString("sessionId");
     }
 
-    private String append(String sessionId, String chunk) throws Exception {
+    private static String chunkOptions(String sessionId, String chunk) {
         return "{\"sessionId\":\"" + sessionId + "\",\"chunk\":\"" + chunk + "\"}";
     }
 
@@ -83,17 +78,17 @@ public class ZenkaiDownloaderPluginTest {
 
     @Test
     public void downloadUrlRejectsMissingPlainAndLocalUrls() throws Exception {
-        assertEquals("Download URL is required.", error(call("downloadUrl", "{\"url\":\" \"}")));
+        assertEquals("Download URL is required.", LaunchedApp.error(call("downloadUrl", "{\"url\":\" \"}")));
         for (String url : new String[] {"http://cdn.example.com/a.mp4", "https://localhost/a.mp4", "https://127.0.0.1/a.mp4", "https://10.0.0.5/a.mp4", "https://192.168.1.2/a.mp4", "https://intranet/a.mp4"}) {
-            assertEquals(url, "Only public HTTPS download URLs are permitted.", error(call("downloadUrl", "{\"url\":\"" + url + "\"}")));
+            assertEquals(url, "Only public HTTPS download URLs are permitted.", LaunchedApp.error(call("downloadUrl", "{\"url\":\"" + url + "\"}")));
         }
     }
 
     @Test
     public void chunksSentInOrderAreSavedAndPublishedInDownloads() throws Exception {
         String id = begin("{\"filename\":\"../Show: Ep 1?.bin\"}");
-        assertEquals(3, call("appendChunk", append(id, "AQID")).getJSONObject("data").getLong("writtenBytes"));
-        assertEquals(6, call("appendChunk", append(id, "BAUG")).getJSONObject("data").getLong("writtenBytes"));
+        assertEquals(3, call("appendChunk", chunkOptions(id, "AQID")).getJSONObject("data").getLong("writtenBytes"));
+        assertEquals(6, call("appendChunk", chunkOptions(id, "BAUG")).getJSONObject("data").getLong("writtenBytes"));
         JSONObject finished = call("finishFile", "{\"sessionId\":\"" + id + "\"}").getJSONObject("data");
         assertEquals("Show Ep 1 .bin", finished.getString("filename"));
 
@@ -106,7 +101,7 @@ public class ZenkaiDownloaderPluginTest {
             assertEquals(0, c.getInt(0));
             assertEquals("application/octet-stream", c.getString(1));
         }
-        assertEquals("Download session not found.", error(call("finishFile", "{\"sessionId\":\"" + id + "\"}")));
+        assertEquals("Download session not found.", LaunchedApp.error(call("finishFile", "{\"sessionId\":\"" + id + "\"}")));
     }
 
     @Test
@@ -127,24 +122,24 @@ public class ZenkaiDownloaderPluginTest {
 
     @Test
     public void badSessionsAndBadBase64AreRejectedAndEndTheWrite() throws Exception {
-        assertEquals("Missing sessionId.", error(call("appendChunk", "{\"chunk\":\"AQID\"}")));
-        assertEquals("Missing sessionId.", error(call("finishFile", "{}")));
-        assertEquals("Download session not found.", error(call("appendChunk", append("nope", "AQID"))));
+        assertEquals("Missing sessionId.", LaunchedApp.error(call("appendChunk", "{\"chunk\":\"AQID\"}")));
+        assertEquals("Missing sessionId.", LaunchedApp.error(call("finishFile", "{}")));
+        assertEquals("Download session not found.", LaunchedApp.error(call("appendChunk", chunkOptions("nope", "AQID"))));
 
         String id = begin("{\"filename\":\"broken.bin\"}");
         assertEquals(1, rowsNamed("broken.bin"));
-        assertTrue(error(call("appendChunk", append(id, "AQIDB"))).startsWith("Invalid chunk encoding"));
+        assertTrue(LaunchedApp.error(call("appendChunk", chunkOptions(id, "AQIDB"))).startsWith("Invalid chunk encoding"));
         assertEquals(0, rowsNamed("broken.bin"));
-        assertEquals("Download session not found.", error(call("appendChunk", append(id, "AQID"))));
+        assertEquals("Download session not found.", LaunchedApp.error(call("appendChunk", chunkOptions(id, "AQID"))));
     }
 
     @Test
     public void abortAndDestroyDeleteThePartialFile() throws Exception {
         String aborted = begin("{\"filename\":\"aborted.bin\"}");
-        call("appendChunk", append(aborted, "AQID"));
+        call("appendChunk", chunkOptions(aborted, "AQID"));
         assertTrue(call("abortFile", "{\"sessionId\":\"" + aborted + "\"}").getBoolean("success"));
         assertEquals(0, rowsNamed("aborted.bin"));
-        assertEquals("Download session not found.", error(call("appendChunk", append(aborted, "AQID"))));
+        assertEquals("Download session not found.", LaunchedApp.error(call("appendChunk", chunkOptions(aborted, "AQID"))));
 
         begin("{\"filename\":\"open.bin\"}");
         assertEquals(1, rowsNamed("open.bin"));

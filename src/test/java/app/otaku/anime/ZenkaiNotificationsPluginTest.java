@@ -79,9 +79,7 @@ public class ZenkaiNotificationsPluginTest {
     @Test
     public void permissionIsDefaultUntilAskedAndDeniedWhenRefusedOrSwitchedOff() throws Exception {
         assertEquals("default", permission("checkPermission"));
-        JSONObject refused = call("showNotification", "{\"title\":\"x\"}");
-        assertFalse(refused.getBoolean("success"));
-        assertEquals("Notification permission not granted.", refused.getJSONObject("error").getString("message"));
+        assertEquals("Notification permission not granted.", LaunchedApp.error(call("showNotification", "{\"title\":\"x\"}")));
         assertEquals("denied", requestAndAnswer(PackageManager.PERMISSION_DENIED));
         assertEquals("denied", permission("checkPermission"));
 

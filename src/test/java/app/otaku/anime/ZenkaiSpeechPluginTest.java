@@ -83,9 +83,7 @@ public class ZenkaiSpeechPluginTest {
     @Test
     public void availabilityFollowsTheInstalledRecognizer() throws Exception {
         assertFalse(call("isAvailable", "{}").getJSONObject("data").getBoolean("available"));
-        JSONObject refused = call("startListening", "{}");
-        assertFalse(refused.getBoolean("success"));
-        assertEquals("Voice search isn't installed on this Android device.", refused.getJSONObject("error").getString("message"));
+        assertEquals("Voice search isn't installed on this Android device.", LaunchedApp.error(call("startListening", "{}")));
         installRecognizer();
         assertTrue(call("isAvailable", "{}").getJSONObject("data").getBoolean("available"));
     }
