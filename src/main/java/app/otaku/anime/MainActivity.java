@@ -94,15 +94,17 @@ public class MainActivity extends BridgeActivity {
                 request.setDescription("Downloading via Zenkai");
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // Saves into the public Downloads folder under the file name guessed from the URL,
-                // Content-Disposition and MIME type. Any failure while building or queueing the
-                // request is swallowed.
+                // Content-Disposition and MIME type. A failure while building or queueing the
+                // request is shown as a toast.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 if (dm != null) {
                     dm.enqueue(request);
                     Toast.makeText(this, "Downloading " + filename, Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Toast.makeText(this, "Could not start download: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
         // Subclasses the bridge's client so that requests which are not blocked still reach the
         // bridge's own handling.

@@ -80,7 +80,8 @@ public class ZenkaiDownloaderPlugin extends Plugin {
     /**
      * State of one chunked write: the buffered stream and one destination handle. That handle is
      * mediaStoreUri on Android 10+ and legacyFile otherwise, and the other one stays null.
-     * bytesWritten is only read and advanced inside executor tasks.
+     * bytesWritten and failed are only read and changed inside executor tasks; failed tells a
+     * finishFile queued behind a failing chunk not to publish the file.
      */
     private static final class ActiveWrite {
         final String filename;
@@ -89,6 +90,7 @@ public class ZenkaiDownloaderPlugin extends Plugin {
         final Uri mediaStoreUri;
         final File legacyFile;
         long bytesWritten = 0;
+        boolean failed = false;
 
         ActiveWrite(String filename, String mimeType, OutputStream stream, Uri mediaStoreUri, File legacyFile) {
             this.filename = filename;
@@ -205,7 +207,13 @@ public class ZenkaiDownloaderPlugin extends Plugin {
                         call.reject("Could not create file in Android Downloads.");
                         return;
                     }
-                    OutputStream stream = resolver.openOutputStream(uri, "w");
+                    OutputStream stream;
+                    try {
+                        stream = resolver.openOutputStream(uri, "w");
+                    } catch (Exception e) {
+                        resolver.delete(uri, null, null);
+                        throw e;
+                    }
                     if (stream == null) {
                         // The row already exists at this point, so it is deleted to avoid leaving
                         // an empty pending entry behind.
@@ -295,6 +303,7 @@ public class ZenkaiDownloaderPlugin extends Plugin {
                 // is discarded, while a chunk ending at exactly 536870912 is accepted.
                 long next = write.bytesWritten + data.length;
                 if (next > MAX_FILE_BYTES) {
+                    write.failed = true;
                     cleanupSession(sessionId, true);
                     call.reject("File exceeds maximum allowed download size.");
                     return;
@@ -311,6 +320,7 @@ public class ZenkaiDownloaderPlugin extends Plugin {
             } catch (Exception e) {
                 // Any write failure ends the session and deletes the partial file, so the caller
                 // must start again with beginFile.
+                write.failed = true;
                 cleanupSession(sessionId, true);
                 call.reject("Failed writing download chunk: " + e.getMessage());
             }
@@ -320,7 +330,8 @@ public class ZenkaiDownloaderPlugin extends Plugin {
     /**
      * The session is removed before the finalizing task is queued, so new appendChunk calls with
      * this id fail. Chunk tasks already queued still run first, because the executor is sequential
-     * and each task holds its own reference to the write.
+     * and each task holds its own reference to the write. If one of them fails, the file is
+     * deleted and the finish rejected.
      */
     @PluginMethod
     public void finishFile(PluginCall call) {
@@ -338,6 +349,7 @@ public class ZenkaiDownloaderPlugin extends Plugin {
 
         IO_EXECUTOR.execute(() -> {
             try {
+                if (write.failed) throw new IOException("an earlier chunk was not written.");
                 // Buffered bytes must reach the file before the MediaStore row is published or the
                 // file is scanned.
                 write.stream.flush();
@@ -373,8 +385,11 @@ public class ZenkaiDownloaderPlugin extends Plugin {
                 ret.put("uri", uriString);
                 call.resolve(ret);
             } catch (Exception e) {
-                // The session is already gone from the map, so the partial file or pending row is
-                // deleted here directly.
+                // The session is already gone from the map, so the stream is closed and the partial
+                // file or pending row is deleted here directly.
+                try {
+                    write.stream.close();
+                } catch (IOException ignored) {}
                 deletePartial(write);
                 call.reject("Failed finalizing downloaded file: " + e.getMessage());
             }
@@ -469,7 +484,8 @@ public class ZenkaiDownloaderPlugin extends Plugin {
         String lower = host.toLowerCase(java.util.Locale.ROOT);
         if ("localhost".equals(lower) || lower.endsWith(".localhost")) return false;
         if ("127.0.0.1".equals(lower) || "::1".equals(lower) || "0.0.0.0".equals(lower)) return false;
-        if (lower.startsWith("10.")) return false;
+        if (lower.startsWith("127.") || lower.startsWith("10.")) return false;
+        if (lower.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return false;
         if (lower.startsWith("192.168.")) return false;
         if (lower.startsWith("169.254.")) return false;
         return lower.contains(".");

@@ -78,7 +78,7 @@ public class ZenkaiDownloaderPluginTest {
     @Test
     public void downloadUrlRejectsMissingPlainAndLocalUrls() throws Exception {
         assertEquals("Download URL is required.", LaunchedApp.error(call("downloadUrl", "{\"url\":\" \"}")));
-        for (String url : new String[] {"http://cdn.example.com/a.mp4", "https://localhost/a.mp4", "https://127.0.0.1/a.mp4", "https://10.0.0.5/a.mp4", "https://192.168.1.2/a.mp4", "https://intranet/a.mp4"}) {
+        for (String url : new String[] {"http://cdn.example.com/a.mp4", "https://localhost/a.mp4", "https://127.0.0.1/a.mp4", "https://10.0.0.5/a.mp4", "https://192.168.1.2/a.mp4", "https://172.20.0.1/a.mp4", "https://127.0.0.2/a.mp4", "https://intranet/a.mp4"}) {
             assertEquals(url, "Only public HTTPS download URLs are permitted.", LaunchedApp.error(call("downloadUrl", "{\"url\":\"" + url + "\"}")));
         }
     }
