@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -481,7 +482,7 @@ public class ZenkaiDownloaderPlugin extends Plugin {
         String host = uri.getHost();
         if (host == null || host.trim().isEmpty()) return false;
 
-        String lower = host.toLowerCase(java.util.Locale.ROOT);
+        String lower = host.toLowerCase(Locale.ROOT);
         if ("localhost".equals(lower) || lower.endsWith(".localhost")) return false;
         if ("127.0.0.1".equals(lower) || "::1".equals(lower) || "0.0.0.0".equals(lower)) return false;
         if (lower.startsWith("127.") || lower.startsWith("10.")) return false;

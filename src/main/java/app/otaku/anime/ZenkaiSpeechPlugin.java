@@ -7,6 +7,7 @@
  */
 package app.otaku.anime;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Native speech-to-text via the device-installed speech recognition service,
@@ -64,7 +66,7 @@ public class ZenkaiSpeechPlugin extends Plugin {
 
         // Defaults to the device locale as a language tag such as "en-US". A blank language or
         // prompt leaves the extra unset, so the recognizer uses its own default.
-        String language = call.getString("language", java.util.Locale.getDefault().toLanguageTag());
+        String language = call.getString("language", Locale.getDefault().toLanguageTag());
         String prompt = call.getString("prompt", "Say an anime title…");
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -99,7 +101,7 @@ public class ZenkaiSpeechPlugin extends Plugin {
     private void handleSpeechResult(PluginCall call, ActivityResult result) {
         if (call == null) return;
         JSObject ret = new JSObject();
-        if (result == null || result.getResultCode() != android.app.Activity.RESULT_OK) {
+        if (result == null || result.getResultCode() != Activity.RESULT_OK) {
             ret.put("transcript", "");
             ret.put("cancelled", true);
             call.resolve(ret);
