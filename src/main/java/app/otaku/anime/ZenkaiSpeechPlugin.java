@@ -84,12 +84,10 @@ public class ZenkaiSpeechPlugin extends Plugin {
             // The string must match the name of the @ActivityCallback method below, because
             // Capacitor looks the method up by that name.
             startActivityForResult(call, intent, "handleSpeechResult");
+        } catch (ActivityNotFoundException e) {
+            call.reject("No voice recognition service available on this device.");
         } catch (Exception e) {
-            if (e instanceof ActivityNotFoundException) {
-                call.reject("No voice recognition service available on this device.");
-            } else {
-                call.reject(e.getMessage() != null ? e.getMessage() : "Couldn't open voice search.");
-            }
+            call.reject(e.getMessage() != null ? e.getMessage() : "Couldn't open voice search.");
         }
     }
 
