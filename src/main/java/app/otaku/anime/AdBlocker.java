@@ -105,10 +105,10 @@ public final class AdBlocker {
         }
         // With no loaded URL, only the loopback hosts above match.
         if (loadedUrl == null || loadedUrl.isEmpty()) return false;
-        Uri lu = Uri.parse(loadedUrl);
+        Uri loadedUri = Uri.parse(loadedUrl);
         // Only the host is compared, not scheme or port, so http and https on the loaded host are
         // both accepted.
-        return lu.getHost() != null && host.equals(lu.getHost().toLowerCase(Locale.ROOT));
+        return loadedUri.getHost() != null && host.equals(loadedUri.getHost().toLowerCase(Locale.ROOT));
     }
 
     /** True if a link explicitly navigated by main-frame content may be opened externally. */
